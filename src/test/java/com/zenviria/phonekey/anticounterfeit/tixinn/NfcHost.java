@@ -1,0 +1,47 @@
+package com.zenviria.phonekey.anticounterfeit.tixinn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+/** The phone's part in tests: NFC hardware, the tap of a tag, and the screens the app asks for. */
+class NfcHost {
+
+    static void nfc(boolean hardware, boolean enabled) {
+        ShadowNfcAdapter.setNfcHardwareExists(hardware);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, hardware);
+        if (hardware)
+            shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(enabled);
+    }
+
+    static Intent techDiscovered(Tag tag) {
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+    }
+
+    /** Taps the tag on the entry screen and returns the screen it asks for, or null. */
+    static Intent tap(ActivityController<MainActivity> main, Tag tag) {
+        main.newIntent(techDiscovered(tag));
+        return shadowOf(main.get()).getNextStartedActivity();
+    }
+
+    /** Opens the verify screen with the intent MainActivity started and waits for its tag read. */
+    static verify open(Intent intent) throws InterruptedException {
+        verify screen = Robolectric.buildActivity(verify.class, intent).setup().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof verify.nfcprocess)
+                thread.join(10000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+}
