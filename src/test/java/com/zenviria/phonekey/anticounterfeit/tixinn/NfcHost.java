@@ -8,6 +8,13 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.zenviria.phonekey.anticounterfeit.tixinn.stubs.ShadowNfcV;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +29,18 @@ class NfcHost {
                 .setSystemFeature(PackageManager.FEATURE_NFC, hardware);
         if (hardware)
             shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(enabled);
+    }
+
+    /** Loads every tag file of stubs/tags/ into the tag stand-in and returns their UIDs. */
+    static List<String> loadTags() throws IOException {
+        List<String> uids = new ArrayList<>();
+        for (File file : new File("stubs/tags").listFiles())
+            uids.add(ShadowNfcV.load(file.toPath()));
+        return uids;
+    }
+
+    static Tag tag(String file) throws IOException {
+        return ShadowNfcV.tag(ShadowNfcV.load(new File(file).toPath()));
     }
 
     static Intent techDiscovered(Tag tag) {
