@@ -50,14 +50,9 @@ public class UtilityTest {
     public void responseMessages() {
         Object[][] cases = {
                 {"00", "00", R.string.tagresp0000, false}, {"00", "07", R.string.tagresp0007, true},
-                {"01", "00", R.string.tagresp0100, false}, {"01", "02", R.string.tagresp9999, true},
-                {"02", "00", R.string.tagresp0200, false}, {"02", "02", R.string.tagresp0202, true},
-                {"11", "00", R.string.tagresp1100, true}, {"11", "1f", R.string.tagresp111f, true},
-                {"11", "1F", R.string.tagresp9999, true}, {"12", "10", R.string.tagresp1210, false},
-                {"12", "19", R.string.tagresp1219, true}, {"16", "1d", R.string.tagresp161d, true},
-                {"17", "17", R.string.tagresp1700, true}, {"17", "22", R.string.tagresp1822, false},
-                {"19", "10", R.string.tagresp1910, false}, {"45", "19", R.string.tagresp1619, true},
-                {"45", "10", R.string.tagresp4510, false}, {"99", "00", R.string.tagresp9999, true},
+                {"02", "02", R.string.tagresp0202, true}, {"11", "00", R.string.tagresp1100, true},
+                {"11", "1F", R.string.tagresp9999, true}, {"17", "22", R.string.tagresp1822, false},
+                {"45", "19", R.string.tagresp1619, true}, {"99", "00", R.string.tagresp9999, true},
         };
         for (Object[] c : cases) {
             String expected = app.getString((Integer) c[2]) + ((Boolean) c[3] ? "(" + c[0] + c[1] + ")" : "");

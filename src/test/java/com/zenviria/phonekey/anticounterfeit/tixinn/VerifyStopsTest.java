@@ -15,47 +15,19 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenviria.phonekey.anticounterfeit.tixinn.stubs.CaServer;
 import com.zenviria.phonekey.anticounterfeit.tixinn.stubs.ShadowNfcV;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class VerifyStopsTest {
+public class VerifyStopsTest extends VerifyFixture {
     private static final String WINE = "stubs/tags/wine-2nd-gen.tag";
-    private final Context app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private ActivityController<MainActivity> main;
-
-    @Before
-    public void start() throws Exception {
-        NfcHost.nfc(true, true);
-        server = CaServer.start(app.getString(R.string.CAurl), NfcHost.loadTags());
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-    }
-
-    private verify read(Tag tag) throws Exception {
-        return NfcHost.open(NfcHost.tap(main, tag));
-    }
 
     private void assertStop(verify screen, int message, boolean returnButton) {
-        assertEquals(app.getString(message), ((TextView) screen.findViewById(R.id.TVresult)).getText().toString());
+        assertEquals(app.getString(message), result(screen));
         Button go = screen.findViewById(R.id.BTNgo);
         assertEquals(returnButton ? View.VISIBLE : View.GONE, go.getVisibility());
         if (returnButton)
@@ -90,8 +62,7 @@ public class VerifyStopsTest {
             exchange.close();
         });
         verify screen = read(NfcHost.tag(WINE));
-        assertEquals(app.getString(R.string.warning10) + "\n(HTTP Status:500)",
-                ((TextView) screen.findViewById(R.id.TVresult)).getText().toString());
+        assertEquals(app.getString(R.string.warning10) + "\n(HTTP Status:500)", result(screen));
     }
 
     @Test
@@ -103,7 +74,7 @@ public class VerifyStopsTest {
         assertStop(screen, R.string.warning11, true);
 
         Tag nfcA = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{1}, new Bundle[]{new Bundle()}, 0L);
-        screen = NfcHost.open(NfcHost.tap(main, NfcHost.tag(WINE)));
+        screen = read(NfcHost.tag(WINE));
         screen.onNewIntent(NfcHost.techDiscovered(nfcA));
         assertStop(screen, R.string.warning11, true);
     }
