@@ -2,6 +2,7 @@ package com.zenviria.phonekey.anticounterfeit.tixinn;
 
 import android.nfc.tech.NfcV;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -35,14 +36,10 @@ public class ustag {
     }
 
     public byte[] RMBbyRSB(int first, int count) throws IOException {
-        byte[] data = new byte[0];
-        for (int i = 0; i < count; i++) {
-            byte[] b = RSB(first + i);
-            byte[] joined = Arrays.copyOf(data, data.length + b.length);
-            System.arraycopy(b, 0, joined, data.length, b.length);
-            data = joined;
-        }
-        return data;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int i = 0; i < count; i++)
+            data.write(RSB(first + i));
+        return data.toByteArray();
     }
 
     // Write Single Block for each 8 bytes; the last block is padded with 0x00.
