@@ -8,17 +8,17 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
 
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-
 import com.zenviria.phonekey.anticounterfeit.tixinn.stubs.ShadowNfcV;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The phone's part in tests: NFC hardware, the tap of a tag, and the screens the app asks for. */
 class NfcHost {
