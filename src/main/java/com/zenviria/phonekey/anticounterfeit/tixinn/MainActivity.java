@@ -149,10 +149,11 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
                 Intent intent = getIntent();
                 action = intent.getAction();
 
-                // A launch by a tech-discovered intent goes through the same path as later taps. A
-                // tag-discovered launch intent is not replayed here.
+                // A launch by a tech-discovered intent goes through the same path as later taps, on
+                // the first start only. A tag-discovered launch intent is not replayed here.
                 if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
                     onNewIntent(getIntent());
+                    setIntent(new Intent());
                 }
 
             }
@@ -262,7 +263,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
 
             }
         } catch (Exception ex) {
-
+            TVrusult.setText(R.string.warning07);
 
         }
     }

@@ -449,7 +449,7 @@ public class utility {
 			}
 			else if(ResponseCode.equals("17"))
 			{
-				msg = caContext.getString(R.string.tagresp1700) + "(" + RequireCode + ResponseCode + ")";
+				msg = caContext.getString(R.string.tagresp1117) + "(" + RequireCode + ResponseCode + ")";
 			}
 			else if(ResponseCode.equals("1a"))
 			{

@@ -49,6 +49,7 @@ public class verify extends Activity {
 	private byte[] tagid = null;
 	private String msg="";
 	private ustag tagCommands;
+	private nfcprocess np;
 	private ProgressBar circleProgressBar ;
 	String UID="",T1 ="",AC3="",Counter="";
 	private String Verity_Type;
@@ -146,12 +147,13 @@ public class verify extends Activity {
 	        }	   
 		action=this.getIntent().getAction();
 		
-		// onStart runs each time the activity becomes visible, so a launching TECH_DISCOVERED
-		// intent is processed again then.
+		// onStart runs each time the activity becomes visible, so the launching intent is
+		// cleared once it is processed: a later start doesn't read the tag again.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 				onNewIntent(this.getIntent());
 			
 		}
+		setIntent(new Intent());
 		OffLineDataLL.setVisibility(View.GONE);
 		if(utility.isOnline(getApplicationContext())){
 			TVinfo.setVisibility(View.GONE);
@@ -181,9 +183,9 @@ public class verify extends Activity {
 	
 	@Override
 	public void onNewIntent(Intent intent) {
-		// New tags are ignored while gotAc3 is true, which lasts from a successful read until the
-		// handler runs case 1 or case 2, or until onStart resets it.
-		if (!gotAc3) {
+		// New tags are ignored while a read runs and while gotAc3 is true, which lasts from a
+		// successful read until the handler runs case 1 or case 2, or until onStart resets it.
+		if (!gotAc3 && (np == null || !np.isAlive())) {
 			gotAc3=false;
 			GotOLD=false;
 			goButton.setVisibility(View.GONE);
@@ -210,7 +212,7 @@ public class verify extends Activity {
 				//Got tag	
 				nfcVTag=NfcV.get(tagFormIntent);
 				tagCommands=new ustag(nfcVTag);
-				nfcprocess np=new nfcprocess();
+				np=new nfcprocess();
 				np.start();
 			
 			}else{

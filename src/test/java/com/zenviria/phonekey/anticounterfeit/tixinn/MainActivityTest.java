@@ -106,11 +106,13 @@ public class MainActivityTest {
         Tag nfcA = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{1}, new Bundle[]{extras}, 0L);
         assertNull(NfcHost.tap(main, nfcA));
 
-        // A launch by TECH_DISCOVERED takes the same path.
+        // A launch by TECH_DISCOVERED takes the same path, and a later start doesn't take it again.
         Intent launch = NfcHost.techDiscovered(tagOfType("02"));
-        MainActivity launched = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertEquals(verify.class.getName(), shadowOf(launched).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        assertEquals(verify.class.getName(), shadowOf(launched.get()).getNextStartedActivity().getComponent().getClassName());
         assertSame(launch, ((GlobalVariable) app).NFCintent);
+        launched.pause().stop().restart().resume();
+        assertNull(shadowOf(launched.get()).getNextStartedActivity());
     }
 
     @Test

@@ -56,11 +56,16 @@ class NfcHost {
     /** Opens the verify screen with the intent MainActivity started and waits for its tag read. */
     static verify open(Intent intent) throws InterruptedException {
         verify screen = Robolectric.buildActivity(verify.class, intent).setup().get();
+        waitForRead();
+        return screen;
+    }
+
+    /** Waits for the verify screen's tag reads and handles their messages. */
+    static void waitForRead() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof verify.nfcprocess)
                 thread.join(10000);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
     }
 }

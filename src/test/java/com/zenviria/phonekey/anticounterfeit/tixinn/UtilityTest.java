@@ -52,6 +52,7 @@ public class UtilityTest {
                 {"00", "00", R.string.tagresp0000, false}, {"00", "07", R.string.tagresp0007, true},
                 {"02", "02", R.string.tagresp0202, true}, {"11", "00", R.string.tagresp1100, true},
                 {"11", "1F", R.string.tagresp9999, true}, {"17", "22", R.string.tagresp1822, false},
+                {"17", "17", R.string.tagresp1117, true},
                 {"45", "19", R.string.tagresp1619, true}, {"99", "00", R.string.tagresp9999, true},
         };
         for (Object[] c : cases) {
