@@ -35,7 +35,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
     private String msg = "";
     private String UID = "";
     private TextView TVversion;
-    private TextView TVrusult;
+    private TextView TVresult;
 
     private ustag tagCommands;
 
@@ -64,8 +64,8 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
         SoundManager.initSounds(this);
         SoundManager.loadSounds();
 
-        TVrusult = (TextView) findViewById(R.id.TVresult);
-        TVrusult.setText("");
+        TVresult = (TextView) findViewById(R.id.TVresult);
+        TVresult.setText("");
 
         TVversion = (TextView) findViewById(R.id.TVversion);
 
@@ -94,7 +94,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
         if (!utility.isOnline(getApplicationContext())) {
 
             // Being offline only sets a prompt. The NFC checks below still run.
-            TVrusult.setText(R.string.prompt03);
+            TVresult.setText(R.string.prompt03);
 
         }
 
@@ -244,7 +244,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
 
                     // The tag is closed as soon as its type is known, before any screen is
                     // started.
-                    tagCommands.colse();
+                    tagCommands.close();
 
                     // Type "01" is read but nothing happens. Every other type opens the verify
                     // screen.
@@ -263,7 +263,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
 
             }
         } catch (Exception ex) {
-            TVrusult.setText(R.string.warning07);
+            TVresult.setText(R.string.warning07);
 
         }
     }

@@ -104,7 +104,7 @@ public class ustag {
         return utility.getHexString(transceive(frame));
     }
 
-    public void colse() {
+    public void close() {
         try {
             nfcv.close();
         } catch (IOException e) {

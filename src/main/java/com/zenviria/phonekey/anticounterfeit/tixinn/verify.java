@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 public class verify extends Activity {
-	private TextView TVrusult,TVinfo;
+	private TextView TVresult,TVinfo;
 	private Button goButton;
 	private ImageView introImage;
 	private LinearLayout OffLineDataLL;
@@ -52,7 +52,7 @@ public class verify extends Activity {
 	private nfcprocess np;
 	private ProgressBar circleProgressBar ;
 	String UID="",T1 ="",AC3="",Counter="";
-	private String Verity_Type;
+	private String Verify_Type;
 	private String private_state;
 	private String Tag_Type;
 	private String offlineDataKey;
@@ -78,8 +78,8 @@ public class verify extends Activity {
 		
 		
 		introImage= (ImageView) this.findViewById(R.id.iVintro);
-		TVrusult=(TextView)this.findViewById(R.id.TVresult);
-		TVrusult.setText(R.string.prompt01);
+		TVresult=(TextView)this.findViewById(R.id.TVresult);
+		TVresult.setText(R.string.prompt01);
 		TVinfo=(TextView)this.findViewById(R.id.TVinfo);
 		goButton=(Button) this.findViewById(R.id.BTNgo);
 		goButton.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class verify extends Activity {
 			goButton.setVisibility(View.GONE);
 			circleProgressBar.setVisibility(View.VISIBLE);
 			introImage.setVisibility(View.GONE);
-			TVrusult.setText(R.string.prompt07);
+			TVresult.setText(R.string.prompt07);
 		action = intent.getAction();
 
 		// 系統有TAG偵測到, 並和我們APP設定的filter符合
@@ -199,18 +199,18 @@ public class verify extends Activity {
 			
 			// E: type
 			// information
-			Tag tagFormIntent = (Tag) intent
+			Tag tagFromIntent = (Tag) intent
 					.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-			String[] TL = tagFormIntent.getTechList();
+			String[] TL = tagFromIntent.getTechList();
 			// The tech list is sorted here because Arrays.binarySearch below only gives a correct
 			// position on a sorted array.
 			Arrays.sort(TL);
 			msg = "";
-		    nfcVTag=NfcV.get(tagFormIntent);
+		    nfcVTag=NfcV.get(tagFromIntent);
 			int pos = Arrays.binarySearch(TL, "android.nfc.tech.NfcV");
 			if (pos >= 0) {
 				//Got tag	
-				nfcVTag=NfcV.get(tagFormIntent);
+				nfcVTag=NfcV.get(tagFromIntent);
 				tagCommands=new ustag(nfcVTag);
 				np=new nfcprocess();
 				np.start();
@@ -218,7 +218,7 @@ public class verify extends Activity {
 			}else{
 				msg=msg+getString(R.string.warning11);
 				circleProgressBar.setVisibility(View.GONE);
-				TVrusult.setText(msg);
+				TVresult.setText(msg);
 				goButton.setVisibility(View.VISIBLE);
 				goButton.setText(R.string.BTNreturnMM);
 				goButton.setOnClickListener(returnMM);
@@ -227,7 +227,7 @@ public class verify extends Activity {
 		}else{
 			msg = action;
 		}
-		TVrusult.setText(msg);
+		TVresult.setText(msg);
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class verify extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();	
 				}
-				TVrusult.setText("");
+				TVresult.setText("");
 			}
 			
 			switch (msg.what) {
@@ -279,7 +279,7 @@ public class verify extends Activity {
 					// set here. "0808" comes from the second-generation branch when ResCod is
 					// "08".
 					if(private_state.equals("0808")){
-						TVrusult.setText(verify.this.getString(R.string.warning16));
+						TVresult.setText(verify.this.getString(R.string.warning16));
 						introImage.setVisibility(View.VISIBLE);
 						introImage.setImageResource(R.drawable.yellow);
 						goButton.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class verify extends Activity {
 						goButton.setOnClickListener(returnMM);
 						
 					}else{
-						TVrusult.setText((String) msg.obj);
+						TVresult.setText((String) msg.obj);
 						goButton.setVisibility(View.VISIBLE);
 						goButton.setText(R.string.BTNreturnMM);
 						goButton.setOnClickListener(returnMM);
@@ -305,15 +305,15 @@ public class verify extends Activity {
 				gotAc3=false;
 				goButton.setVisibility(View.GONE);
 				circleProgressBar.setVisibility(View.GONE);
-				TVrusult.setText((String) msg.obj);
+				TVresult.setText((String) msg.obj);
 				break;
 
 			case 3:
-					TVrusult.setText((String) msg.obj);
+					TVresult.setText((String) msg.obj);
 				break;
 			case 4:
 				circleProgressBar.setVisibility(View.GONE);
-				TVrusult.setText((String) msg.obj);
+				TVresult.setText((String) msg.obj);
 				goButton.setVisibility(View.VISIBLE);
 				goButton.setText(R.string.BTNreturnMM);
 				goButton.setOnClickListener(returnMM);
@@ -459,13 +459,13 @@ public class verify extends Activity {
 							AC3=utility.RearrangeData(Blocks.substring(4,24));
 							Counter=utility.RearrangeData(Blocks.substring(24,32));
 							Tag_Type="00";
-							Verity_Type=utility.RearrangeData(Blocks.substring(32,34));
+							Verify_Type=utility.RearrangeData(Blocks.substring(32,34));
 							// private_state is verify type plus ResCod, except that a ResCod of
 							// "08" forces "0808".
 							if (ResCod.equals("08")) {
 								private_state ="08" + ResCod;
 							}else {
-								private_state = Verity_Type + ResCod;
+								private_state = Verify_Type + ResCod;
 							}
 							// This path, unlike the first, rejects an AC3 that contains "0000".
 							if (AC3.length()==20&&AC3.indexOf("0000") < 0) {
@@ -507,7 +507,7 @@ public class verify extends Activity {
 				stats=2;
 
 			}finally{
-				tagCommands.colse();
+				tagCommands.close();
 				Vibrator vibrator = (Vibrator) getApplication()
 						.getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(100);
@@ -546,7 +546,7 @@ public class verify extends Activity {
 			Uri uri = Uri.parse(url); 
 			Intent it = new Intent(Intent.ACTION_VIEW,uri);   
 			startActivity(it);
-			TVrusult.setText(R.string.prompt01);
+			TVresult.setText(R.string.prompt01);
 			goButton.setVisibility(View.INVISIBLE);
 			// The browser shows the result, so this screen closes after handing off the URL.
 			finish();

@@ -58,6 +58,6 @@ public class UstagTest {
         FlakyNfcV.lost = 3;
         assertThrows(IOException.class, () -> tag.cmdWithRetryFunction("01", 0x12, new byte[10]));
         assertEquals(3, FlakyNfcV.frames);
-        tag.colse();
+        tag.close();
     }
 }
