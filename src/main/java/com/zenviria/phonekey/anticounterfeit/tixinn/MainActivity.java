@@ -298,7 +298,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
                 msgs = new NdefMessage[]{msg};
             }
         } else {
-            Log.d("qq", "Unknown intent.");
+            Log.d("getNdefMessages", "Unknown intent.");
             finish();
         }
         return msgs;

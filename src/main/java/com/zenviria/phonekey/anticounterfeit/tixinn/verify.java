@@ -57,8 +57,8 @@ public class verify extends Activity {
 	private String Tag_Type;
 	private String offlineDataKey;
 	private List<Map<String, String>> value;
-	private String OLD;
-	private boolean GotOLD=false;
+	private String offlineData;
+	private boolean gotOfflineData=false;
 	private boolean gotAc3=false;
 	private long StartTime;
 	private long ProcessTime;
@@ -130,7 +130,7 @@ public class verify extends Activity {
 	@Override
 	public void onStart(){
 		super.onStart();
-		GotOLD=false;
+		gotOfflineData=false;
 		gotAc3=false;
 		Bundle bundle;
 	        bundle=this.getIntent().getExtras();
@@ -187,7 +187,7 @@ public class verify extends Activity {
 		// successful read until the handler runs case 1 or case 2, or until onStart resets it.
 		if (!gotAc3 && (np == null || !np.isAlive())) {
 			gotAc3=false;
-			GotOLD=false;
+			gotOfflineData=false;
 			goButton.setVisibility(View.GONE);
 			circleProgressBar.setVisibility(View.VISIBLE);
 			introImage.setVisibility(View.GONE);
@@ -239,8 +239,8 @@ public class verify extends Activity {
 	 */
 	class EHandler extends Handler {
 		
-		public EHandler(Looper Looper) {
-			super(Looper);
+		public EHandler(Looper looper) {
+			super(looper);
 		}
 		/**
 		 * Every message's obj is a String. what selects the screen state: 1 is the final result, 2
@@ -249,16 +249,16 @@ public class verify extends Activity {
 		public void handleMessage(Message msg){ 
 			Log.i("hM1",(String)msg.obj);
 			Log.i("hM2",Integer.toString(msg.what));
-			// This runs for every message once GotOLD is set, progress messages included. The
-			// offline list is rebuilt each time, and the switch below then rewrites the result
+			// This runs for every message once gotOfflineData is set, progress messages included.
+			// The offline list is rebuilt each time, and the switch below then rewrites the result
 			// text.
-			if (GotOLD) {
+			if (gotOfflineData) {
 				try {
-					if(OLD!=null)
+					if(offlineData!=null)
 					{	
 						OffLineDataLL.setVisibility(View.VISIBLE);
 						
-						value=OffLineData.getAL(offlineDataKey, OLD);
+						value=OffLineData.getAL(offlineDataKey, offlineData);
 						String[]  ContentItem=  {"Title","Content"};
 						SimpleAdapter simpleAdapter= new SimpleAdapter(verify.this,value,R.layout.offlinedata,ContentItem,new int[] {R.id.textView1, R.id.textView2});  
 						offlineListView.setAdapter(simpleAdapter);
@@ -352,13 +352,13 @@ public class verify extends Activity {
 				OffLineDataKey=OffLineDataKey.substring(0,4);
 				offlineDataKey=utility.RearrangeData(OffLineDataKey);
 				Log.i("ODK", offlineDataKey);
-				// Offline blocks, starting at block 0, are read only for these two keys. OLD then
-				// feeds the list in EHandler.
+				// Offline blocks, starting at block 0, are read only for these two keys. offlineData
+				// then feeds the list in EHandler.
 				if (offlineDataKey.equals("0001")||offlineDataKey.equals("0002")) {
 					String Blocks=utility.getHexString(tagCommands.RMBbyRSB(0, 14));
 					
-					OLD=Blocks;
-					GotOLD=true;
+					offlineData=Blocks;
+					gotOfflineData=true;
 				}
 				
 				UID = tagCommands.getUID();
