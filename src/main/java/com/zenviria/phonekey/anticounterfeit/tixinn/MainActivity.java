@@ -64,10 +64,10 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
         SoundManager.initSounds(this);
         SoundManager.loadSounds();
 
-        TVresult = (TextView) findViewById(R.id.TVresult);
+        TVresult = findViewById(R.id.TVresult);
         TVresult.setText("");
 
-        TVversion = (TextView) findViewById(R.id.TVversion);
+        TVversion = findViewById(R.id.TVversion);
 
         try {
             // 設定檔
@@ -220,7 +220,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
             if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)
                     || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 
-                Tag tagFromIntent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
                 String[] TL = tagFromIntent.getTechList();
                 // binarySearch below needs a sorted array; without the sort the NfcV lookup can
@@ -228,11 +228,9 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
                 Arrays.sort(TL);
 
                 msg = "";
-                String header = "";
                 // The counter keeps going across intents for the life of this activity. The
                 // pre-increment makes the first tag 1.
-                header = "Discovered tag " + (++mCount) + " \n";
-                msg += header;
+                msg += "Discovered tag " + (++mCount) + " \n";
 
                 nfcv = NfcV.get(tagFromIntent);
                 if (Arrays.binarySearch(TL, "android.nfc.tech.NfcV") >= 0) {

@@ -71,24 +71,24 @@ public class verify extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.verify);
 		
-		circleProgressBar = (ProgressBar) this.findViewById(R.id.circleProgressBar);
+		circleProgressBar = this.findViewById(R.id.circleProgressBar);
 		circleProgressBar.setIndeterminate(false);
 		circleProgressBar.setVisibility(View.GONE);
 		circleProgressBar.setProgress(0);
 		
 		
-		introImage= (ImageView) this.findViewById(R.id.iVintro);
-		TVresult=(TextView)this.findViewById(R.id.TVresult);
+		introImage= this.findViewById(R.id.iVintro);
+		TVresult=this.findViewById(R.id.TVresult);
 		TVresult.setText(R.string.prompt01);
-		TVinfo=(TextView)this.findViewById(R.id.TVinfo);
-		goButton=(Button) this.findViewById(R.id.BTNgo);
+		TVinfo=this.findViewById(R.id.TVinfo);
+		goButton=this.findViewById(R.id.BTNgo);
 		goButton.setVisibility(View.GONE);
-		OffLineDataLL=(LinearLayout)this.findViewById(R.id.OffLineDataLayout);
+		OffLineDataLL=this.findViewById(R.id.OffLineDataLayout);
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view1 = inflater.inflate(R.layout.offlinedatalayout, OffLineDataLL, false);
 		OffLineDataLL.addView(view1);
-		offlineListView= (ListView) this.findViewById(R.id.listView1);
+		offlineListView= this.findViewById(R.id.listView1);
 		offlineListView.setDivider(null);
 		// 取得適配器
 		mAdapter = NfcAdapter.getDefaultAdapter(verify.this);
@@ -199,7 +199,7 @@ public class verify extends Activity {
 			
 			// E: type
 			// information
-			Tag tagFromIntent = (Tag) intent
+			Tag tagFromIntent = intent
 					.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			String[] TL = tagFromIntent.getTechList();
 			// The tech list is sorted here because Arrays.binarySearch below only gives a correct
@@ -332,7 +332,6 @@ public class verify extends Activity {
 	class nfcprocess extends Thread{
 		private EHandler mHandler;
 		public void run(){
-			Looper.myLooper();
 			//取得加入主執行緒的MessageQueue的Looper
 			Looper mainLooper = Looper.getMainLooper();
 			//建立Handler
@@ -355,9 +354,7 @@ public class verify extends Activity {
 				// Offline blocks, starting at block 0, are read only for these two keys. offlineData
 				// then feeds the list in EHandler.
 				if (offlineDataKey.equals("0001")||offlineDataKey.equals("0002")) {
-					String Blocks=utility.getHexString(tagCommands.RMBbyRSB(0, 14));
-					
-					offlineData=Blocks;
+					offlineData=utility.getHexString(tagCommands.RMBbyRSB(0, 14));
 					gotOfflineData=true;
 				}
 				
