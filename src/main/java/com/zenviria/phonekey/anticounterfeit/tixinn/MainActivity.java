@@ -71,7 +71,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
 
         try {
             // 設定檔
-            appsettings = getSharedPreferences("HiddenSettings", 0);
+            appsettings = getSharedPreferences("HiddenSettings", MODE_PRIVATE);
             PackageManager manager = MainActivity.this.getPackageManager();
             PackageInfo info = manager.getPackageInfo(
                     MainActivity.this.getPackageName(), 0);
@@ -290,7 +290,7 @@ public class MainActivity extends nfctheme implements  View.OnClickListener {
                 // With no NDEF payload, this returns one message holding a single empty record of
                 // type name format 5 (unknown).
                 byte[] empty = new byte[0];
-                NdefRecord record = new NdefRecord((short) 5, empty, empty,
+                NdefRecord record = new NdefRecord(NdefRecord.TNF_UNKNOWN, empty, empty,
                         empty);
                 NdefMessage msg = new NdefMessage(new NdefRecord[]{record});
                 msgs = new NdefMessage[]{msg};
