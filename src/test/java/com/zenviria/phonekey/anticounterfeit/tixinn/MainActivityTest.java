@@ -15,7 +15,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -102,9 +101,7 @@ public class MainActivityTest {
         assertEquals(NfcAdapter.ACTION_TECH_DISCOVERED, kept.getAction());
 
         assertNull(NfcHost.tap(main, tagOfType("01")));
-        Bundle extras = new Bundle();
-        Tag nfcA = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{1}, new Bundle[]{extras}, 0L);
-        assertNull(NfcHost.tap(main, nfcA));
+        assertNull(NfcHost.tap(main, NfcHost.nfcA()));
 
         // A launch by TECH_DISCOVERED takes the same path, and a later start doesn't take it again.
         Intent launch = NfcHost.techDiscovered(tagOfType("02"));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.zenviria.phonekey.anticounterfeit.tixinn.stubs.ShadowNfcV;
@@ -41,6 +42,11 @@ class NfcHost {
 
     static Tag tag(String file) throws IOException {
         return ShadowNfcV.tag(ShadowNfcV.load(new File(file).toPath()));
+    }
+
+    /** A tag that isn't NfcV: an NfcA tag (tech 1) with no extras. */
+    static Tag nfcA() {
+        return Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{1}, new Bundle[]{new Bundle()}, 0L);
     }
 
     static Intent techDiscovered(Tag tag) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.nfc.Tag;
-import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -73,9 +72,8 @@ public class VerifyStopsTest extends VerifyFixture {
         verify screen = read(ShadowNfcV.tag(other));
         assertStop(screen, R.string.warning11, true);
 
-        Tag nfcA = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{1}, new Bundle[]{new Bundle()}, 0L);
         screen = read(NfcHost.tag(WINE));
-        screen.onNewIntent(NfcHost.techDiscovered(nfcA));
+        screen.onNewIntent(NfcHost.techDiscovered(NfcHost.nfcA()));
         assertStop(screen, R.string.warning11, true);
     }
 
